@@ -3,6 +3,7 @@ package fr.zenlerex.widget.folio;
 import static android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE;
 import static android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +22,15 @@ import android.widget.RemoteViews;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,10 +39,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.HubStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class FolioTest {
+    static HttpServer hub;
+    static String site;
     Application app;
     AppWidgetManager manager;
+
+    @BeforeClass public static void startHub() throws Exception {
+        hub = HubStub.start(0);
+        String base = "http://127.0.0.1:" + hub.getAddress().getPort() + "/";
+        System.setProperty("folio.hub", base);
+        site = base + "folio/";
+    }
+
+    @AfterClass public static void stopHub() { hub.stop(0); }
 
     @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -47,9 +66,73 @@ public class FolioTest {
 
     @Config(qualifiers = "fr")
     @Test public void appStartsWithTheLoadingWidgetAndTheTokenField() throws Exception {
-        update(FreeWidget.class, 1);
+        hubDown(() -> update(FreeWidget.class, 1));
         assertEquals("Chargement…", text(shown(1, 110, 110), R.id.title));
         assertTrue(launch().getChildAt(3) instanceof EditText);
+    }
+
+    // ── jobs 1, 2 and 7: the widgets as their update broadcast starts them ──
+
+    @Test public void freeWidgetShowsTheGenericTipFromTheHub() throws Exception {
+        int id = update(FreeWidget.class, 1);
+        View small = shown(id, 110, 110), wide = shown(id, 250, 110);
+        assertTrue(Arrays.asList(HubStub.TIPS[1]).contains(text(small, R.id.title)));
+        assertEquals("Folio", text(small, R.id.name));
+        assertEquals(View.GONE, small.findViewById(R.id.line).getVisibility());
+        assertEquals("Бесплатно", text(wide, R.id.badge));
+        assertEquals("Подписка следит за неоплаченными счетами.", text(wide, R.id.line));
+        assertEquals("→ Подписаться", text(wide, R.id.cta));
+        assertEquals(site, tap(wide, R.id.root).getDataString());
+        assertEquals(site + "#pricing", tap(wide, R.id.cta).getDataString());
+    }
+
+    @Test public void subscriberWidgetShowsEachStateInRussian() throws Exception {
+        subscriberStates("Нет токена", "Неверный токен", "Подписка не активна", "Подписка активна", "→ Вставить токен");
+    }
+
+    @Config(qualifiers = "fr")
+    @Test public void subscriberWidgetShowsEachStateInFrench() throws Exception {
+        subscriberStates("Aucun jeton", "Jeton invalide", "Abonnement inactif", "Abonnement actif", "→ Coller le jeton");
+        int id = update(FreeWidget.class, 2);
+        assertTrue(Arrays.asList(HubStub.TIPS[0]).contains(text(shown(id, 110, 110), R.id.title)));
+    }
+
+    void subscriberStates(String noToken, String invalid, String unpaid, String active, String paste) throws Exception {
+        int id = update(SecondWidget.class, 3);
+        View wide = shown(id, 250, 110);
+        assertEquals(noToken, text(wide, R.id.title));
+        assertEquals(paste, text(wide, R.id.cta));
+        assertEquals(MainActivity.class.getName(), tap(wide, R.id.root).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), tap(wide, R.id.cta).getComponent().getClassName());
+
+        BaseWidget.prefs(app).edit().putString("token", "w1.broken").apply();
+        assertEquals(invalid, text(shown(update(SecondWidget.class, id), 110, 110), R.id.title));
+
+        BaseWidget.prefs(app).edit().putString("token", "w1.unpaid.x").apply();
+        View small = shown(update(SecondWidget.class, id), 110, 110);
+        assertEquals(unpaid, text(small, R.id.title));
+        assertEquals(app.getColor(R.color.w_text), ((TextView) small.findViewById(R.id.title)).getCurrentTextColor());
+        assertEquals(site + "#pricing", tap(small, R.id.root).getDataString());
+
+        HubStub.PAID.add("w1.paid.x");
+        BaseWidget.prefs(app).edit().putString("token", "w1.paid.x").apply();
+        small = shown(update(SecondWidget.class, id), 110, 110);
+        assertEquals(active, text(small, R.id.title));
+        assertEquals(app.getColor(R.color.w_acc), ((TextView) small.findViewById(R.id.title)).getCurrentTextColor());
+        assertEquals(site + "account", tap(small, R.id.root).getDataString());
+    }
+
+    @Test public void failedRefreshKeepsTheOlderCache() throws Exception {
+        int id = update(FreeWidget.class, 4);
+        String json = BaseWidget.prefs(app).getString("json_", null);
+        long at = BaseWidget.prefs(app).getLong("at_", 0);
+        hubDown(() -> update(FreeWidget.class, id));
+        assertEquals(json, BaseWidget.prefs(app).getString("json_", null));
+        assertEquals(at, BaseWidget.prefs(app).getLong("at_", 0));
+        assertTrue(Arrays.asList(HubStub.TIPS[1]).contains(text(shown(id, 110, 110), R.id.title)));
+        Exception notFound = assertThrows(Exception.class,
+                () -> BaseWidget.fetch(System.getProperty("folio.hub") + "api/widget/other"));
+        assertEquals("HTTP 404", notFound.getMessage());
     }
 
     // ── helpers ──
@@ -87,6 +170,17 @@ public class FolioTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the step with the hub stopped, then starts it again on the same port. */
+    static void hubDown(Step step) throws Exception {
+        int port = hub.getAddress().getPort();
+        hub.stop(0);
+        try {
+            step.run();
+        } finally {
+            hub = HubStub.start(port);
+        }
+    }
+
     RemoteViews lastViews(int id) {
         Map<Integer, Object> infos = ReflectionHelpers.getField(shadowOf(manager), "widgetInfos");
         return ReflectionHelpers.getField(infos.get(id), "lastRemoteViews");
@@ -99,5 +193,12 @@ public class FolioTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the view and gives the activity intent that its PendingIntent started. */
+    Intent tap(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
     }
 }
