@@ -1,8 +1,14 @@
 package fr.zenlerex.widget.folio;
 
+import static android.appwidget.AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED;
 import static android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE;
+import static android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID;
 import static android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS;
+import static android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_OPTIONS;
+import static android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +17,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.SizeF;
 import android.view.View;
@@ -37,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.HubStub;
@@ -135,6 +144,130 @@ public class FolioTest {
         assertEquals("HTTP 404", notFound.getMessage());
     }
 
+    @Test public void apiUrlForEachVariant() throws Exception {
+        String base = System.getProperty("folio.hub") + "api/widget/folio?lang=ru";
+        assertEquals(base, BaseWidget.apiUrl(app, ""));
+        assertEquals(base + "&v=client", BaseWidget.apiUrl(app, "client"));
+        assertEquals(base + "&v=subscriber", BaseWidget.apiUrl(app, "subscriber"));
+        BaseWidget.prefs(app).edit().putString("token", "w1.a b+c").apply();
+        assertEquals(base + "&t=w1.a+b%2Bc", BaseWidget.apiUrl(app, "subscriber"));
+    }
+
+    // ── job 3 and build's modes: a resize renders from the cache alone ──
+
+    @Test public void resizeRendersFromCacheWithoutFetching() throws Exception {
+        int id = place(FreeWidget.class, 5);
+        BaseWidget.prefs(app).edit().putString("json_", "{\"ok\":true,\"tip\":\"T\",\"label\":\"L\"}").commit();
+        awaitWorkers(() -> resize(FreeWidget.class, id, 250));
+        assertFalse(BaseWidget.prefs(app).contains("at_"));
+        assertEquals("T", text(shown(id, 110, 110), R.id.title));
+        assertEquals("L", text(shown(id, 250, 110), R.id.badge));
+        assertEquals(R.layout.widget_small, lastViews(id).getRemoteViewsToApply(app, new SizeF(110, 110)).getLayoutId());
+        assertEquals(R.layout.widget_wide, lastViews(id).getRemoteViewsToApply(app, new SizeF(220, 100)).getLayoutId());
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            resize(FreeWidget.class, id, 180);
+            assertEquals(R.layout.widget_small, lastViews(id).getLayoutId());
+            resize(FreeWidget.class, id, 200);
+            assertEquals(R.layout.widget_wide, lastViews(id).getLayoutId());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test public void buildFillsEachModeFromCache() throws Exception {
+        int id = place(SecondWidget.class, 6);
+        cache("{\"ok\":true,\"tip\":\"T\",\"label\":\"L\",\"cta\":\"C\",\"upgrade\":null}");
+        View wide = shown(id, 250, 110);
+        assertEquals("T", text(wide, R.id.title));
+        assertEquals(View.GONE, wide.findViewById(R.id.line).getVisibility());
+        assertEquals(Cfg.URL, tap(wide, R.id.cta).getDataString());
+
+        cache("{\"ok\":true,\"mode\":\"subscriber\",\"tip\":\"T\",\"tipLabel\":\"Tip\",\"url\":\"https://u/\"}");
+        wide = shown(id, 250, 110);
+        assertEquals("T", text(wide, R.id.title));
+        assertEquals(MainActivity.class.getName(), tap(wide, R.id.cta).getComponent().getClassName());
+
+        cache("{\"ok\":true,\"mode\":\"subscriber\",\"tip\":\"X\",\"tipLabel\":\"Tip\",\"url\":\"https://u/\","
+                + "\"sub\":{\"state\":\"active\",\"title\":\"A\",\"line\":\"Paid\"}}");
+        wide = shown(id, 250, 110);
+        assertEquals("Paid\nTip: X", text(wide, R.id.line));
+        assertEquals("Paid", text(shown(id, 110, 110), R.id.line));
+        assertEquals("https://u/", tap(wide, R.id.root).getDataString());
+        assertEquals("https://u/", tap(wide, R.id.cta).getDataString());
+
+        cache("{\"ok\":true,\"mode\":\"client\",\"tip\":\"T\",\"client\":{\"current\":\"M\","
+                + "\"nextClosed\":{\"text\":\"N\"},\"accountUrl\":\"https://acc/\"}}");
+        wide = shown(id, 250, 110);
+        assertEquals("M", text(wide, R.id.title));
+        assertEquals("N", text(wide, R.id.line));
+        assertEquals("https://acc/", tap(wide, R.id.root).getDataString());
+
+        cache("{\"ok\":true,\"mode\":\"client\",\"tip\":\"T\",\"client\":{\"current\":null}}");
+        wide = shown(id, 250, 110);
+        assertEquals("T", text(wide, R.id.title));
+        assertEquals(View.GONE, wide.findViewById(R.id.line).getVisibility());
+    }
+
+    void cache(String json) {
+        BaseWidget.prefs(app).edit().putString("json_subscriber", json).commit();
+        resize(SecondWidget.class, 6, 250);
+    }
+
+    // ── jobs 4, 5 and 6: the settings screen ──
+
+    @Test public void settingsScreenChecksAndSavesTheToken() throws Exception {
+        BaseWidget.prefs(app).edit().putString("token", "w1.old.x").putString("json_subscriber", "{}").apply();
+        int id = place(SecondWidget.class, 8);
+        LinearLayout root = launch();
+        assertEquals("Folio — виджет", ((TextView) root.getChildAt(0)).getText().toString());
+        String desc = ((TextView) root.getChildAt(1)).getText().toString();
+        assertTrue(desc.contains("«Folio — советы»") && desc.contains("«Folio — подписка»"));
+        EditText input = (EditText) root.getChildAt(3);
+        assertEquals("w1.old.x", input.getText().toString());
+
+        input.setText("w1.a");
+        root.getChildAt(4).performClick();
+        assertEquals("Неверный токен", ShadowToast.getTextOfLatestToast());
+        assertEquals("w1.old.x", BaseWidget.prefs(app).getString("token", null));
+        assertEquals("{}", BaseWidget.prefs(app).getString("json_subscriber", null));
+
+        input.setText(" w1.new.y ");
+        hubDown(() -> awaitWorkers(() -> root.getChildAt(4).performClick()));
+        assertEquals("Сохранено", ShadowToast.getTextOfLatestToast());
+        assertEquals("w1.new.y", BaseWidget.prefs(app).getString("token", null));
+        assertNull(BaseWidget.prefs(app).getString("json_subscriber", null));
+        assertEquals("Загрузка…", text(shown(id, 110, 110), R.id.title));
+
+        awaitWorkers(() -> root.getChildAt(4).performClick());
+        assertEquals("Подписка не активна", text(shown(id, 110, 110), R.id.title));
+
+        input.setText("");
+        awaitWorkers(() -> root.getChildAt(4).performClick());
+        assertEquals("", BaseWidget.prefs(app).getString("token", null));
+        assertEquals("Нет токена", text(shown(id, 110, 110), R.id.title));
+    }
+
+    @Config(qualifiers = "fr")
+    @Test public void settingsLinksOpenTheirPages() throws Exception {
+        LinearLayout root = launch();
+        String[] urls = {site + "#token", Cfg.URL, site};
+        for (int i = 0; i < urls.length; i++) {
+            root.getChildAt(5 + i).performClick();
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(urls[i], opened.getDataString());
+        }
+    }
+
+    @Test public void openingTheAppRefreshesTheFreeWidget() throws Exception {
+        int id = place(FreeWidget.class, 9);
+        launch();
+        assertTrue(Arrays.asList(HubStub.TIPS[1]).contains(text(shown(id, 110, 110), R.id.title)));
+    }
+
     // ── helpers ──
 
     /** Starts MainActivity through onResume, waits for the refresh it starts, and gives its column. */
@@ -155,6 +288,15 @@ public class FolioTest {
         awaitWorkers(() -> app.sendBroadcast(new Intent(ACTION_APPWIDGET_UPDATE)
                 .setComponent(new ComponentName(app, provider)).putExtra(EXTRA_APPWIDGET_IDS, new int[] {id})));
         return id;
+    }
+
+    void resize(Class<?> provider, int id, int minWidth) {
+        Bundle options = new Bundle();
+        options.putInt(OPTION_APPWIDGET_MIN_WIDTH, minWidth);
+        manager.updateAppWidgetOptions(id, options);
+        app.sendBroadcast(new Intent(ACTION_APPWIDGET_OPTIONS_CHANGED).setComponent(new ComponentName(app, provider))
+                .putExtra(EXTRA_APPWIDGET_ID, id).putExtra(EXTRA_APPWIDGET_OPTIONS, options));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     interface Step { void run() throws Exception; }
