@@ -179,18 +179,18 @@ public class FolioTest {
 
     @Test public void buildFillsEachModeFromCache() throws Exception {
         int id = place(SecondWidget.class, 6);
-        cache("{\"ok\":true,\"tip\":\"T\",\"label\":\"L\",\"cta\":\"C\",\"upgrade\":null}");
+        cache(id, "{\"ok\":true,\"tip\":\"T\",\"label\":\"L\",\"cta\":\"C\",\"upgrade\":null}");
         View wide = shown(id, 250, 110);
         assertEquals("T", text(wide, R.id.title));
         assertEquals(View.GONE, wide.findViewById(R.id.line).getVisibility());
         assertEquals(Cfg.URL, tap(wide, R.id.cta).getDataString());
 
-        cache("{\"ok\":true,\"mode\":\"subscriber\",\"tip\":\"T\",\"tipLabel\":\"Tip\",\"url\":\"https://u/\"}");
+        cache(id, "{\"ok\":true,\"mode\":\"subscriber\",\"tip\":\"T\",\"tipLabel\":\"Tip\",\"url\":\"https://u/\"}");
         wide = shown(id, 250, 110);
         assertEquals("T", text(wide, R.id.title));
         assertEquals(MainActivity.class.getName(), tap(wide, R.id.cta).getComponent().getClassName());
 
-        cache("{\"ok\":true,\"mode\":\"subscriber\",\"tip\":\"X\",\"tipLabel\":\"Tip\",\"url\":\"https://u/\","
+        cache(id, "{\"ok\":true,\"mode\":\"subscriber\",\"tip\":\"X\",\"tipLabel\":\"Tip\",\"url\":\"https://u/\","
                 + "\"sub\":{\"state\":\"active\",\"title\":\"A\",\"line\":\"Paid\"}}");
         wide = shown(id, 250, 110);
         assertEquals("Paid\nTip: X", text(wide, R.id.line));
@@ -198,22 +198,22 @@ public class FolioTest {
         assertEquals("https://u/", tap(wide, R.id.root).getDataString());
         assertEquals("https://u/", tap(wide, R.id.cta).getDataString());
 
-        cache("{\"ok\":true,\"mode\":\"client\",\"tip\":\"T\",\"client\":{\"current\":\"M\","
+        cache(id, "{\"ok\":true,\"mode\":\"client\",\"tip\":\"T\",\"client\":{\"current\":\"M\","
                 + "\"nextClosed\":{\"text\":\"N\"},\"accountUrl\":\"https://acc/\"}}");
         wide = shown(id, 250, 110);
         assertEquals("M", text(wide, R.id.title));
         assertEquals("N", text(wide, R.id.line));
         assertEquals("https://acc/", tap(wide, R.id.root).getDataString());
 
-        cache("{\"ok\":true,\"mode\":\"client\",\"tip\":\"T\",\"client\":{\"current\":null}}");
+        cache(id, "{\"ok\":true,\"mode\":\"client\",\"tip\":\"T\",\"client\":{\"current\":null}}");
         wide = shown(id, 250, 110);
         assertEquals("T", text(wide, R.id.title));
         assertEquals(View.GONE, wide.findViewById(R.id.line).getVisibility());
     }
 
-    void cache(String json) {
+    void cache(int id, String json) {
         BaseWidget.prefs(app).edit().putString("json_subscriber", json).commit();
-        resize(SecondWidget.class, 6, 250);
+        resize(SecondWidget.class, id, 250);
     }
 
     // ── jobs 4, 5 and 6: the settings screen ──
