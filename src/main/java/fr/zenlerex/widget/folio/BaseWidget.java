@@ -149,7 +149,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
         RemoteViews views;
         // On API 31+ both layouts are passed keyed by size (110x110 small, 220x100 wide) and the
         // launcher shows whichever fits.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Map<SizeF, RemoteViews> sizes = new HashMap<>();
             sizes.put(new SizeF(110f, 110f), build(ctx, R.layout.widget_small, data, variant, id, true));
             sizes.put(new SizeF(220f, 100f), build(ctx, R.layout.widget_wide, data, variant, id, false));
