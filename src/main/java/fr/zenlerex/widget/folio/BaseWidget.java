@@ -90,21 +90,20 @@ public abstract class BaseWidget extends AppWidgetProvider {
 
     /** Фоновое обновление данных прямо с устройства. */
     static void refresh(Context ctx, Class<?> cls, String variant, BroadcastReceiver.PendingResult pr) {
-        final Context app = ctx;
         // Network I/O can't run on the main thread, so each refresh starts its own worker.
         new Thread(new Runnable() { public void run() {
             try {
-                String json = fetch(apiUrl(app, variant));
+                String json = fetch(apiUrl(ctx, variant));
                 // A payload is stored only if it parses and "ok" is true; any failure (connection,
                 // non-200 status, bad JSON) leaves the previous cache and timestamp in place.
                 if (new JSONObject(json).optBoolean("ok")) {
-                    prefs(app).edit().putString("json_" + variant, json)
+                    prefs(ctx).edit().putString("json_" + variant, json)
                             .putLong("at_" + variant, System.currentTimeMillis()).apply();
                 }
             } catch (Throwable ignore) { /* сохранён кеш */ }
             // The redraw runs whether or not the fetch worked, so a failed refresh still repaints
             // from the older cache.
-            try { renderAll(app, cls, variant); } catch (Throwable ignore) {}
+            try { renderAll(ctx, cls, variant); } catch (Throwable ignore) {}
             // pr is null when MainActivity calls this; from onUpdate it ends the goAsync
             // broadcast, and it comes after rendering because the system may end the process once
             // it is finished.
