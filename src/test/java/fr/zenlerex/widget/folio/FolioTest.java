@@ -80,7 +80,7 @@ public class FolioTest {
         assertTrue(launch().getChildAt(3) instanceof EditText);
     }
 
-    // ── jobs 1, 2 and 7: the widgets as their update broadcast starts them ──
+    // ── the widgets as their update broadcast starts them ──
 
     @Test public void freeWidgetShowsTheGenericTipFromTheHub() throws Exception {
         int id = update(FreeWidget.class, 1);
@@ -153,7 +153,7 @@ public class FolioTest {
         assertEquals(base + "&t=w1.a+b%2Bc", BaseWidget.apiUrl(app, "subscriber"));
     }
 
-    // ── job 3 and build's modes: a resize renders from the cache alone ──
+    // ── build's modes: a resize renders from the cache alone ──
 
     @Test public void resizeRendersFromCacheWithoutFetching() throws Exception {
         int id = place(FreeWidget.class, 5);
@@ -216,7 +216,7 @@ public class FolioTest {
         resize(SecondWidget.class, id, 250);
     }
 
-    // ── jobs 4, 5 and 6: the settings screen ──
+    // ── the settings screen ──
 
     @Test public void settingsScreenChecksAndSavesTheToken() throws Exception {
         BaseWidget.prefs(app).edit().putString("token", "w1.old.x").putString("json_subscriber", "{}").apply();
